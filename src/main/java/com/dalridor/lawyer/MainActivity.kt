@@ -107,10 +107,11 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
                     startActivity(intent)
                     return true
                 }
-                // Links containing "/data/" are also opened in the system browser, but the WebView
-                // still loads them through the default handling.
+                // Links containing "/data/" are opened in the system browser for download, and the
+                // WebView does not load them either.
                 if (request?.url.toString().contains("/data/")) {
                     downloadByBrowser(request?.url!!) //直接使用浏览器下载
+                    return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)
             }
@@ -133,6 +134,7 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
         }
+        checkVersion()
     }
 
     /**
