@@ -1,5 +1,4 @@
-// Stand-in for the XPopup library's popups (com.lxj.xpopup.core): only the members that the app
-// calls.
+// Stand-in for the XPopup library's popups (com.lxj.xpopup.core): only what the app calls.
 package com.lxj.xpopup.core
 
 import android.app.Activity
@@ -15,7 +14,7 @@ import android.widget.TextView
 
 import com.lxj.xpopup.interfaces.OnConfirmListener
 
-/** Shows over the whole window of its activity, dimming what lies below. */
+/** Covers the window of its activity, dimming what lies below. */
 abstract class BasePopupView(context: Context) : FrameLayout(context) {
     private var initialized = false
 
@@ -42,9 +41,7 @@ abstract class BasePopupView(context: Context) : FrameLayout(context) {
 
 /** Puts the layout of getImplLayoutId() at the bottom of the screen. */
 abstract class BottomPopupView(context: Context) : BasePopupView(context) {
-    protected open fun getImplLayoutId(): Int {
-        return 0
-    }
+    protected abstract fun getImplLayoutId(): Int
 
     override fun initPopupContent() {
         val content = inflate(context, getImplLayoutId(), null)
@@ -52,7 +49,7 @@ abstract class BottomPopupView(context: Context) : BasePopupView(context) {
     }
 }
 
-/** A title, a message, and cancel and confirm buttons; both dismiss, confirm then calls the listener. */
+/** A title, a message, cancel and confirm; both dismiss, and confirm then calls the listener. */
 class ConfirmPopupView(context: Context, title: CharSequence, content: CharSequence, listener: OnConfirmListener) : BasePopupView(context) {
     init {
         val box = LinearLayout(context)
@@ -62,20 +59,19 @@ class ConfirmPopupView(context: Context, title: CharSequence, content: CharSeque
         for (text in arrayOf(title, content)) {
             val line = TextView(context)
             line.text = text
-            line.setTextColor(0xFF333333.toInt())
             box.addView(line)
         }
-        val cancel = Button(context)
-        cancel.text = "取消"
-        cancel.setOnClickListener { dismiss() }
-        val confirm = Button(context)
-        confirm.text = "确定"
-        confirm.setOnClickListener {
-            dismiss()
-            listener.onConfirm()
+        for (confirms in arrayOf(false, true)) {
+            val button = Button(context)
+            button.text = if (confirms) "确定" else "取消"
+            button.setOnClickListener {
+                dismiss()
+                if (confirms) {
+                    listener.onConfirm()
+                }
+            }
+            box.addView(button)
         }
-        box.addView(cancel)
-        box.addView(confirm)
         addView(box, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 }
