@@ -198,7 +198,11 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
                 mUploadMessage?.onReceiveValue(results)
             } else if (dataString != null) {
                 mUploadMessage?.onReceiveValue(arrayOf(Uri.parse(dataString)))
+            } else {
+                clearUploadMessage()
             }
+        } else {
+            clearUploadMessage()
         }
     }
 
