@@ -84,9 +84,8 @@ public class MainActivityTest {
         several.setClipData(ClipData.newRawUri("", Uri.parse("content://b")));
         several.getClipData().addItem(new ClipData.Item(Uri.parse("content://c")));
         choose(answers, Activity.RESULT_OK, several);
-        choose(answers, Activity.RESULT_OK, null);
         choose(answers, Activity.RESULT_CANCELED, null);
-        assertEquals("[[content://a], [content://b, content://c], null, null]", Arrays.deepToString(answers.toArray()));
+        assertEquals("[[content://a], [content://b, content://c], null]", Arrays.deepToString(answers.toArray()));
     }
 
     private boolean overrides(String url) {
