@@ -8,7 +8,7 @@ class App:Application() {
     override fun onCreate() {
         super.onCreate()
         val callback = object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) {
+            override fun onViewInitFinished(isX5Core: Boolean) {
             }
 
             override fun onCoreInitFinished() {

@@ -96,10 +96,10 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
                 // Payment and dial links are handed to other apps, and the WebView does not load
                 // them.
                 if (request?.url.toString().startsWith("weixin://wap/pay?")) {
-                    val alipayReq = Intent()
-                    alipayReq.action = Intent.ACTION_VIEW
-                    alipayReq.data = Uri.parse(request?.url.toString())
-                    startActivity(alipayReq)
+                    val payIntent = Intent()
+                    payIntent.action = Intent.ACTION_VIEW
+                    payIntent.data = Uri.parse(request?.url.toString())
+                    startActivity(payIntent)
                     return true
                 }
                 if (request?.url.toString().startsWith("tel:")) {
