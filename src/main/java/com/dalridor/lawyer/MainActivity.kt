@@ -83,7 +83,6 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
                 /* 设置cookie */
                 val cookieManager = CookieManager.getInstance()
                 cookieManager.setAcceptCookie(true)
-                val cookie = cookieManager.getCookie(url)
 
                 if (Build.VERSION.SDK_INT < 21) {
                     CookieSyncManager.getInstance().sync()
@@ -98,12 +97,12 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
                 if (request?.url.toString().startsWith("weixin://wap/pay?")) {
                     val payIntent = Intent()
                     payIntent.action = Intent.ACTION_VIEW
-                    payIntent.data = Uri.parse(request?.url.toString())
+                    payIntent.data = request?.url
                     startActivity(payIntent)
                     return true
                 }
                 if (request?.url.toString().startsWith("tel:")) {
-                    val intent = Intent(Intent.ACTION_DIAL, Uri.parse(request?.url.toString()))
+                    val intent = Intent(Intent.ACTION_DIAL, request?.url)
                     startActivity(intent)
                     return true
                 }
@@ -144,7 +143,7 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
     private fun downloadByBrowser(url: Uri) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
-        intent.data = Uri.parse(url.toString())
+        intent.data = url
         startActivity(intent)
     }
 
@@ -192,8 +191,7 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
                 // Uri.EMPTY only fills the array until each slot is overwritten below.
                 val results  =  Array(clipData.itemCount){ Uri.EMPTY }
                 for (i in 0 until clipData.itemCount){
-                    val path = clipData.getItemAt(i).uri
-                    results[i] = path
+                    results[i] = clipData.getItemAt(i).uri
                 }
                 mUploadMessage?.onReceiveValue(results)
             } else if (dataString != null) {
@@ -261,8 +259,7 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
                             XPopup.Builder(mContext).asConfirm("提示", "发现新版本，是否更新？"
                             ) {
                                 val installMarkets = AppMarketUtil.getFilterInstallMarkets(mContext, AppMarketUtil.getInstallAppMarkets(mContext))
-                                val marketList = installMarkets as ArrayList<AppInfo>
-                                XPopup.Builder(mContext).asCustom(MarketDialog(mContext, marketList)).show()
+                                XPopup.Builder(mContext).asCustom(MarketDialog(mContext, installMarkets)).show()
                             }.show()
                         }
                     }

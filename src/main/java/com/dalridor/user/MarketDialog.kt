@@ -13,7 +13,7 @@ import com.lxj.xpopup.core.BottomPopupView
 /**
  * Bottom sheet that lists the installed app markets; a tap opens this app's page in that market.
  */
-class MarketDialog(context: Context, private val markets: ArrayList<AppInfo>) : BottomPopupView(context) {
+class MarketDialog(context: Context, private val markets: List<AppInfo>) : BottomPopupView(context) {
     override fun getImplLayoutId(): Int {
         return R.layout.dialog_market
     }
