@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.view.KeyEvent
 import android.webkit.JavascriptInterface
+import android.webkit.WebSettings
 
 import com.dalridor.user.MarketDialog
 import com.lxj.xpopup.XPopup
@@ -64,8 +65,7 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
         mContext = this
         window.setFormat(PixelFormat.TRANSLUCENT)
         webView.settings.javaScriptEnabled = true
-        // MIXED_CONTENT_COMPATIBILITY_MODE
-        webView.settings.mixedContentMode = 2
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webView.webChromeClient = object : WebChromeClient() {
             // Keeps the page's callback until onActivityResult answers it. Returning true tells
             // the WebView that this chooser will answer it.
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(), ShareDialog.ShareClickListener {
                 val cookieManager = CookieManager.getInstance()
                 cookieManager.setAcceptCookie(true)
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.getInstance().sync()
                 } else {
                     cookieManager.flush()
