@@ -166,7 +166,9 @@ public class MainActivityTest {
         var trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
         trusted.setCertificateEntry("lawyer", certificate.certificate());
-        trusted.store(new FileOutputStream("target/trusted.p12"), "trusted".toCharArray());
+        try (var out = new FileOutputStream("target/trusted.p12")) {
+            trusted.store(out, "trusted".toCharArray());
+        }
         System.setProperty("javax.net.ssl.trustStore", "target/trusted.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "trusted");
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
